@@ -48,7 +48,16 @@ public class FipJettyServer
 		if (verbose) System.out.println("Running in verbose mode");
 
         Server server = new Server(port);
-        
+        addServlets(server, verbose);
+        server.start();
+        server.join();
+    }
+
+    /**
+     * Serve the servlets at their paths.
+     */
+    static void addServlets(Server server, boolean verbose)
+    {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         context.setContextPath("/");
         server.setHandler(context);
@@ -60,8 +69,5 @@ public class FipJettyServer
         context.addServlet(new ServletHolder(new GetFileListServlet(verbose)),"/getFileList");
         context.addServlet(new ServletHolder(new AskForBatchServlet(verbose)),"/askForBatch");
         context.addServlet(new ServletHolder(new InstallBatchServlet(verbose)),"/installBatch");
-        
-        server.start();
-        server.join();
     }
 }
