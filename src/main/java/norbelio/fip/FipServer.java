@@ -68,7 +68,10 @@ public class FipServer {
 		for (long time = System.currentTimeMillis(); ; time++) {
 			txId = TXID_FORMAT.format(Instant.ofEpochMilli(time));
 			folder = transactionFolder(destinationRoot, TransactionStatus.IN_PROGRESS, txId);
-			if (!isUsed(destinationRoot, txId) && folder.mkdir()) {
+			if (isUsed(destinationRoot, txId)) {
+				continue;
+			}
+			if (folder.mkdir()) {
 				break;
 			}
 			if (!folder.exists()) {
