@@ -13,6 +13,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.util.StringUtil;
+
 import norbelio.fip.FipList;
 import norbelio.fip.FipServer;
 
@@ -78,7 +80,7 @@ public class GetFileListServlet extends HttpServlet {
 			response.setStatus(500);
 			PrintWriter writer = response.getWriter();
 			writer.println("<h1>GetFileListServlet : Error</h1>");
-			writer.println("<code>Exception:<br>"+e.toString()+"</code><br>");
+			writer.println("<code>Exception:<br>"+StringUtil.sanitizeXmlString(e.toString())+"</code><br>");
 		}
 	}
 	

@@ -8,6 +8,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.util.StringUtil;
+
 import norbelio.fip.SourceProperties;
 
 public class GetSourceUuidServlet extends HttpServlet {
@@ -53,7 +55,7 @@ public class GetSourceUuidServlet extends HttpServlet {
 			response.setStatus(500);
 			PrintWriter writer = response.getWriter();
 			writer.println("<h1>getSourceUuid: Error</h1>");
-			writer.println("<code>Exception:<br>"+e.toString()+"</code><br>");
+			writer.println("<code>Exception:<br>"+StringUtil.sanitizeXmlString(e.toString())+"</code><br>");
 		}
 		
 	}

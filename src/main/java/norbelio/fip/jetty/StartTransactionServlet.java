@@ -8,6 +8,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.util.StringUtil;
+
 import norbelio.fip.FipServer;
 import norbelio.fip.NewTransactionReply;
 
@@ -65,7 +67,7 @@ public class StartTransactionServlet extends HttpServlet {
 			response.setStatus(500);
 			PrintWriter writer = response.getWriter();
 			writer.println("<h1>startTransactionServlet : Error</h1>");
-			writer.println("<code>Exception:<br>"+e.toString()+"</code><br>");
+			writer.println("<code>Exception:<br>"+StringUtil.sanitizeXmlString(e.toString())+"</code><br>");
 		}
 	}
 

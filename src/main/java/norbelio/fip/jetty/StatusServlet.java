@@ -11,6 +11,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.util.StringUtil;
+
 import norbelio.fip.DestinationProperties;
 import norbelio.fip.Fip;
 import norbelio.fip.TransactionStatus;
@@ -101,7 +103,7 @@ public class StatusServlet extends HttpServlet {
 			response.setStatus(500);
 			PrintWriter writer = response.getWriter();
 			writer.println("<h1>StatusServlet : Error</h1>");
-			writer.println("<code>Exception:<br>"+e.toString()+"</code><br>");
+			writer.println("<code>Exception:<br>"+StringUtil.sanitizeXmlString(e.toString())+"</code><br>");
 		}
 	}
     

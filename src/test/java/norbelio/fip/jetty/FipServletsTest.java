@@ -107,7 +107,9 @@ class FipServletsTest {
 		assertTrue(Files.readString(src.resolve(".fip-source.properties")).contains(first.trim().replace("uuid=", "sourceUuid=")));
 
 		assertEquals(400, get("/getSourceUuid").getStatus());
-		assertEquals(500, get("/getSourceUuid?sourcePath=" + enc(src.resolve("missing"))).getStatus());
+		ContentResponse missing = get("/getSourceUuid?sourcePath=" + enc(src.resolve("R&D")));
+		assertEquals(500, missing.getStatus());
+		assertTrue(missing.getContentAsString().contains("/R&amp;D "), missing.getContentAsString());
 	}
 
 	@Test
@@ -121,6 +123,7 @@ class FipServletsTest {
 		assertEquals("5\t1577934245000\tsub/b.txt\n", data(get("/getFileList?isDestination=Y&path=" + enc(dest))));
 		assertTrue(data(get("/getFileList?path=" + enc(dest))).contains("/transaction.properties\n"));
 		assertEquals(400, get("/getFileList").getStatus());
+		assertTrue(get("/getFileList?path=" + enc(dest.resolve("R&D"))).getContentAsString().contains("/R&amp;D "));
 	}
 
 	@Test
@@ -186,6 +189,7 @@ class FipServletsTest {
 	void destinationRequestsWithoutTheirPartsAreRefused() throws Exception {
 		assertEquals(400, get("/startTransaction?sourceUuid=U1").getStatus());
 		assertEquals(400, get("/startTransaction?destinationRoot=" + enc(dest)).getStatus());
+		assertTrue(get("/startTransaction?sourceUuid=U1&destinationRoot=" + enc(dest.resolve("R&D"))).getContentAsString().contains("/R&amp;D "));
 		assertEquals(400, client.newRequest(base + "/installBatch").method(HttpMethod.POST)
 				.content(new StringContentProvider("path=" + enc(dest)), "application/x-www-form-urlencoded").send().getStatus());
 		assertEquals(400, installBatch(dest, "T", null).getStatus());
